@@ -1,0 +1,21 @@
+package com.miravex.dmap.deid.tokenizers
+
+import com.miravex.dmap.deid.tokenizers.alphabet.NumberAlphabet
+
+class NumberTokenizer(val key: String) extends GenericTokenizer(key) {
+  override val alphabet = new NumberAlphabet
+
+  /**
+   * These overloads take no padding. The '.', '-' and 'E' of a Float or Double string stay in
+   * place. A tokenized Int or Long may overflow its type and throw on conversion.
+   */
+  def tokenize(plainNumber: Int): Int = tokenize(plainNumber.toString).toInt
+  def tokenize(plainNumber: Long): Long = tokenize(plainNumber.toString).toLong
+  def tokenize(plainNumber: Float): Float = tokenize(plainNumber.toString).toFloat
+  def tokenize(plainNumber: Double): Double = tokenize(plainNumber.toString).toDouble
+
+  def tokenize(plainNumber: Int, tweak: Any): Int = tokenize(plainNumber.toString, tweak).toInt
+  def tokenize(plainNumber: Long, tweak: Any): Long = tokenize(plainNumber.toString, tweak).toLong
+  def tokenize(plainNumber: Float, tweak: Any): Float = tokenize(plainNumber.toString, tweak).toFloat
+  def tokenize(plainNumber: Double, tweak: Any): Double = tokenize(plainNumber.toString, tweak).toDouble
+}
