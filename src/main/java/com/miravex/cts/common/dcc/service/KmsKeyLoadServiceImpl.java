@@ -64,7 +64,20 @@ public class KmsKeyLoadServiceImpl implements KeyLoadService {
 		List<KmsKeyDetailVO> kmsKeyDetails = kmsRestApiProxy.getKeys();
 		// A null or empty result from KMS becomes a new empty list, so callers never receive null.
 		if (kmsKeyDetails != null && !kmsKeyDetails.isEmpty()) {
-			return kmsKeyDetails.stream().map(vo -> vo.toKeyDetailVO()).collect(Collectors.toList());
+			List<KeyDetailVO> keyDetailVOs = kmsKeyDetails.stream().map(vo -> vo.toKeyDetailVO()).collect(Collectors.toList());
+			// The KMS hands each key encrypted under its kekRef; the HSM's decrypted values replace them.
+			if (hsmInterface != null) {
+				Map<String, Map<Integer, KeyDetail>> decryptedKeys;
+				try {
+					decryptedKeys = convertKeysUsingHsm(keyDetailVOs);
+				} catch (DccException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new DccException(e.getMessage(), e);
+				}
+				keyDetailVOs.forEach(vo -> vo.setKeyValue(decryptedKeys.get(vo.getKeyId()).get(vo.getKeyVersion()).getKey()));
+			}
+			return keyDetailVOs;
 		}
 		return new ArrayList<>();
 	}
