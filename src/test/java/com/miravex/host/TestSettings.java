@@ -27,6 +27,7 @@ public class TestSettings implements ICryptoSettings {
 	public Map<String, String> digestKeys = new HashMap<>();
 	public Map<String, String> searchKeys = new HashMap<>();
 	public Map<String, String> policyMapping = new HashMap<>();
+	public Integer jwtExpiryInMins = 30;
 
 	@Override
 	public boolean isInitialiseDcc() {
@@ -96,6 +97,11 @@ public class TestSettings implements ICryptoSettings {
 	@Override
 	public String getJwtRsaKeyId() {
 		return "jwt";
+	}
+
+	@Override
+	public Integer getJwtExpiryInMins() {
+		return jwtExpiryInMins;
 	}
 
 	@Override

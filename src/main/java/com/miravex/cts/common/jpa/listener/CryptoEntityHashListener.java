@@ -61,7 +61,7 @@ public class CryptoEntityHashListener implements PreInsertEventListener, PreUpda
 		try {
 			// A registration failure is only logged, and the application then starts with no
 			// hashing at all.
-			SessionFactory sessionFactory = entityManagerFactory.unwrap(SessionFactory.class);
+			SessionFactory sessionFactory = entityManagerFactory.unwrap(SessionFactoryImpl.class);
 			EventListenerRegistry registry = ((SessionFactoryImpl) sessionFactory).getServiceRegistry()
 					.getService(EventListenerRegistry.class);
 			registry.getEventListenerGroup(EventType.PRE_INSERT).appendListener(this);

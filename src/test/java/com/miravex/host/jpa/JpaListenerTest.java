@@ -1,0 +1,111 @@
+package com.miravex.host.jpa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.miravex.cts.common.dcc.CryptoManager;
+import com.miravex.cts.common.dcc.InternalJWTokenManager;
+import com.miravex.cts.util.DCCContext;
+import com.miravex.host.TestKeyStore;
+import com.miravex.host.TestSettings;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+class JpaListenerTest {
+
+	@TempDir
+	static Path dir;
+
+	private static AnnotationConfigApplicationContext context;
+	private static CryptoManager cryptoManager;
+	private static EntityManagerFactory entityManagerFactory;
+	private static JdbcTemplate jdbc;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestSettings settings = TestKeyStore.settings(TestKeyStore.create(dir));
+		settings.tableKeys.put("CUSTOMER", "pay");
+		settings.tableKeys.put("ACCOUNT", "mac");
+		context = TestKeyStore.context(settings, JpaConfig.class);
+		cryptoManager = context.getBean(CryptoManager.class);
+		entityManagerFactory = context.getBean(EntityManagerFactory.class);
+		jdbc = new JdbcTemplate(context.getBean(javax.sql.DataSource.class));
+		DCCContext.init();
+		InternalJWTokenManager.setInternalAppJWTokenInDccContext();
+	}
+
+	@AfterAll
+	static void stop() {
+		context.close();
+	}
+
+	private static <T> T inTransaction(java.util.function.Function<EntityManager, T> work) {
+		EntityManager entityManager = entityManagerFactory.createEntityManager();
+		try {
+			entityManager.getTransaction().begin();
+			T result = work.apply(entityManager);
+			entityManager.getTransaction().commit();
+			return result;
+		} finally {
+			entityManager.close();
+		}
+	}
+
+	@Test
+	void encryptedFieldsAreStoredEncryptedAndPlainAgainAfterLoad() throws Exception {
+		Customer customer = new Customer();
+		customer.setEmail("jane@example.com");
+		inTransaction(em -> {
+			em.persist(customer);
+			return null;
+		});
+		assertEquals("jane@example.com", customer.getEmail());
+
+		Map<String, Object> row = jdbc.queryForMap("SELECT EMAIL, CRYPTOKEYNAME, CRYPTOIV FROM CUSTOMER WHERE ID = ?", customer.getId());
+		assertEquals("pay_2", row.get("CRYPTOKEYNAME"));
+		assertNotEquals("jane@example.com", row.get("EMAIL"));
+		assertEquals("jane@example.com", cryptoManager.decryptData("pay_2", (String) row.get("EMAIL"), (String) row.get("CRYPTOIV")));
+
+		assertEquals("jane@example.com", inTransaction(em -> em.find(Customer.class, customer.getId())).getEmail());
+
+		Customer updated = inTransaction(em -> {
+			Customer loaded = em.find(Customer.class, customer.getId());
+			loaded.setEmail("john@example.com");
+			return loaded;
+		});
+		assertEquals("john@example.com", updated.getEmail());
+		row = jdbc.queryForMap("SELECT EMAIL, CRYPTOKEYNAME, CRYPTOIV FROM CUSTOMER WHERE ID = ?", customer.getId());
+		assertEquals("john@example.com", cryptoManager.decryptData("pay_2", (String) row.get("EMAIL"), (String) row.get("CRYPTOIV")));
+	}
+
+	@Test
+	void hashedFieldsAreStoredAsAMacOnInsertAndUpdate() throws Exception {
+		Account account = new Account();
+		account.setEmail("jane@example.com");
+		inTransaction(em -> {
+			em.persist(account);
+			return null;
+		});
+		String select = "SELECT EMAIL, HASHKEYNAME FROM ACCOUNT WHERE ID = ?";
+		assertEquals(Map.of("EMAIL", cryptoManager.macData("mac_1", "jane@example.com", null), "HASHKEYNAME", "mac_1"),
+				jdbc.queryForMap(select, account.getId()));
+
+		inTransaction(em -> {
+			em.find(Account.class, account.getId()).setEmail("john@example.com");
+			return null;
+		});
+		assertEquals(Map.of("EMAIL", cryptoManager.macData("mac_1", "john@example.com", null), "HASHKEYNAME", "mac_1"),
+				jdbc.queryForMap(select, account.getId()));
+	}
+}
