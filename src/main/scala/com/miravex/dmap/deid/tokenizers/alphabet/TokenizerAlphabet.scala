@@ -13,10 +13,10 @@ abstract class TokenizerAlphabet extends Alphabet with Serializable {
   def availableCharactersAsString: String = availableCharacters mkString
 
   def getMapOfInvalidCharacters(string: String): Map[Int, String] =
-    s"[^$availableCharactersAsString+]".r.findAllMatchIn(string).map(c => c.start -> c.toString).toMap
+    s"[^$availableCharactersAsString]".r.findAllMatchIn(string).map(c => c.start -> c.toString).toMap
 
   def getIndicesOfAvailableCharacters(string: String): Seq[Int] =
-    s"[$availableCharactersAsString+]".r.findAllMatchIn(string).map(c => c.start).toSeq
+    s"[$availableCharactersAsString]".r.findAllMatchIn(string).map(c => c.start).toSeq
 
   def removeInvalidCharacters(string: String): String =
     s"[$availableCharactersAsString]+".r.findAllMatchIn(string) mkString
