@@ -11,9 +11,11 @@ import com.miravex.host.TestSettings;
 
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,7 +42,7 @@ class JpaListenerTest {
 		context = TestKeyStore.context(settings, JpaConfig.class);
 		cryptoManager = context.getBean(CryptoManager.class);
 		entityManagerFactory = context.getBean(EntityManagerFactory.class);
-		jdbc = new JdbcTemplate(context.getBean(javax.sql.DataSource.class));
+		jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		DCCContext.init();
 		InternalJWTokenManager.setInternalAppJWTokenInDccContext();
 	}
@@ -50,7 +52,7 @@ class JpaListenerTest {
 		context.close();
 	}
 
-	private static <T> T inTransaction(java.util.function.Function<EntityManager, T> work) {
+	private static <T> T inTransaction(Function<EntityManager, T> work) {
 		EntityManager entityManager = entityManagerFactory.createEntityManager();
 		try {
 			entityManager.getTransaction().begin();
