@@ -38,7 +38,7 @@ class JpaListenerTest {
 	static void start() throws Exception {
 		TestSettings settings = TestKeyStore.settings(TestKeyStore.create(dir));
 		settings.tableKeys.put("CUSTOMER", "pay");
-		settings.tableKeys.put("ACCOUNT", "mac");
+		settings.digestKeys.put("ACCOUNT", "mac");
 		context = TestKeyStore.context(settings, JpaConfig.class);
 		cryptoManager = context.getBean(CryptoManager.class);
 		entityManagerFactory = context.getBean(EntityManagerFactory.class);

@@ -86,7 +86,7 @@ public class CryptoEntityHashListener implements PreInsertEventListener, PreUpda
 			// here.
 			Object[] state = event.getState();
 			tableName = dccReflectionUtil.getEntityName(object);
-			keyName = cryptoProcessor.getKeyName(tableName);
+			keyName = cryptoProcessor.getDigestKeyName(tableName);
 
 			List<Field> hashedFields = getHashedFields(object);
 			if (hashedFields == null || hashedFields.isEmpty()) {
@@ -141,7 +141,7 @@ public class CryptoEntityHashListener implements PreInsertEventListener, PreUpda
 			}
 
 			tableName = dccReflectionUtil.getEntityName(object);
-			keyName = cryptoProcessor.getKeyName(tableName);
+			keyName = cryptoProcessor.getDigestKeyName(tableName);
 
 			List<Field> hashedFields = getHashedFields(object);
 			if (hashedFields == null || hashedFields.isEmpty()) {
