@@ -45,6 +45,14 @@ class TokenizerTransformerTest extends SparkSessionWrapper {
   }
 
   @Test
+  def keepsANullIntNull(): Unit = {
+    val withNull = Seq((Option.empty[Int], "t1", Timestamp.valueOf("2020-03-15 10:30:45"))).toDF("I", "TWEAK", "DTM")
+    Seq(transformer.withTokenizedColumns(Seq("I")) _, transformer.withTweakedTokenizedColumns(Seq("I"), "TWEAK") _,
+      transformer.withTemporallyTokenizedColumns(Seq("I"), "DTM", "yyyyMMdd") _)
+      .foreach(tokenize => assertTrue(withNull.transform(tokenize).collect()(0).isNullAt(0)))
+  }
+
+  @Test
   def tweaksWithTheTweakColumn(): Unit = {
     val rows = assertTokenized(frame.transform(transformer.withTweakedTokenizedColumns(listed, "TWEAK")))
 

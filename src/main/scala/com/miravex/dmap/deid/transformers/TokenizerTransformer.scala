@@ -23,33 +23,32 @@ class TokenizerTransformer(key: String) extends Serializable {
 
   val tokenizeStringUDF = udf((value: String) => tokenizer.tokenize(value))
   /**
-   * Long, Float, Double and the Int padding are primitive parameters, so Spark returns null for a
-   * null input without calling the tokenizer. String and Integer inputs reach the tokenizer as
-   * null.
+   * Long, Int, Float, Double and the Int padding are primitive parameters, so Spark returns null
+   * for a null input without calling the tokenizer. String inputs reach the tokenizer as null.
    */
   val tokenizeLongUDF = udf((value: Long) => tokenizer.tokenize(value))
-  val tokenizeIntegerUDF = udf((value: Integer) => tokenizer.tokenize(value))
+  val tokenizeIntegerUDF = udf((value: Int) => tokenizer.tokenize(value))
   val tokenizeFloatUDF = udf((value: Float) => tokenizer.tokenize(value))
   val tokenizeDoubleUDF = udf((value: Double) => tokenizer.tokenize(value))
   val tokenizeDecimalUDF = udf((value: BigDecimal) => tokenizer.tokenize(value))
 
   val tokenizeStringWithPaddingUDF = udf((value: String, padding: Int) => tokenizer.tokenize(value, padding))
   val tokenizeLongWithPaddingUDF = udf((value: Long, padding: Int) => tokenizer.tokenize(value, padding))
-  val tokenizeIntegerWithPaddingUDF = udf((value: Integer, padding: Int) => tokenizer.tokenize(value, padding))
+  val tokenizeIntegerWithPaddingUDF = udf((value: Int, padding: Int) => tokenizer.tokenize(value, padding))
   val tokenizeFloatWithPaddingUDF = udf((value: Float, padding: Int) => tokenizer.tokenize(value, padding))
   val tokenizeDoubleWithPaddingUDF = udf((value: Double, padding: Int) => tokenizer.tokenize(value, padding))
   val tokenizeDecimalWithPaddingUDF = udf((value: BigDecimal, padding: Int) => tokenizer.tokenize(value, padding))
 
   val tokenizeStringWithTweakUDF = udf((value: String, tweak: String) => tokenizer.tokenize(value, tweak))
   val tokenizeLongWithTweakUDF = udf((value: Long, tweak: String) => tokenizer.tokenize(value, tweak))
-  val tokenizeIntegerWithTweakUDF = udf((value: Integer, tweak: String) => tokenizer.tokenize(value, tweak))
+  val tokenizeIntegerWithTweakUDF = udf((value: Int, tweak: String) => tokenizer.tokenize(value, tweak))
   val tokenizeFloatWithTweakUDF = udf((value: Float, tweak: String) => tokenizer.tokenize(value, tweak))
   val tokenizeDoubleWithTweakUDF = udf((value: Double, tweak: String) => tokenizer.tokenize(value, tweak))
   val tokenizeDecimalWithTweakUDF = udf((value: BigDecimal, tweak: String) => tokenizer.tokenize(value, tweak))
 
   val tokenizeStringWithTweakWithPaddingUDF = udf((value: String, tweak: String, padding: Int) => tokenizer.tokenize(value, tweak, padding))
   val tokenizeLongWithTweakWithPaddingUDF = udf((value: Long, tweak: String, padding:Int) => tokenizer.tokenize(value, tweak, padding))
-  val tokenizeIntegerWithTweakWithPaddingUDF = udf((value: Integer, tweak: String, padding: Int) => tokenizer.tokenize(value, tweak, padding))
+  val tokenizeIntegerWithTweakWithPaddingUDF = udf((value: Int, tweak: String, padding: Int) => tokenizer.tokenize(value, tweak, padding))
   val tokenizeFloatWithTweakWithPaddingUDF = udf((value: Float, tweak: String, padding: Int) => tokenizer.tokenize(value, tweak, padding))
   val tokenizeDoubleWithTweakWithPaddingUDF = udf((value: Double, tweak: String, padding: Int) => tokenizer.tokenize(value, tweak, padding))
   val tokenizeDecimalWithTweakWithPaddingUDF = udf((value: BigDecimal, tweak: String, padding: Int) => tokenizer.tokenize(value, tweak, padding))

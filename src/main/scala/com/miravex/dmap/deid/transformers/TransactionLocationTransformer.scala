@@ -60,9 +60,10 @@ class TransactionLocationTransformer() extends Serializable {
           c => {
             // Columns present in both tables, LOCATION_ID included, come from the location side,
             // so a transaction with no matching location gets null there. OPERATOR_ID always keeps
-            // the transaction value.
+            // the transaction value. A string is compared with 0.0 as a double, so "-0.1278" is
+            // not truncated to 0.
             if (locationDF.columns.contains(c) && c != "OPERATOR_ID") {
-              when(col(s"loc.$c") === 0 || col(s"loc.$c") === "", lit(null))
+              when(col(s"loc.$c") === 0.0 || col(s"loc.$c") === "", lit(null))
                 .otherwise(col(s"loc.$c"))
                 .alias(c)
             } else {
