@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.io.FileSystemResourceLoader;
 
 class KeyLoadingTest {
 
@@ -32,6 +33,10 @@ class KeyLoadingTest {
 		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
 				URLClassLoader classLoader = new URLClassLoader(new URL[] { dir.toUri().toURL() }, getClass().getClassLoader())) {
 			context.setClassLoader(classLoader);
+			// as in a web or file-system context, a path without prefix is not on the classpath
+			FileSystemResourceLoader resourceLoader = new FileSystemResourceLoader();
+			resourceLoader.setClassLoader(classLoader);
+			context.setResourceLoader(resourceLoader);
 			context.registerBean(ICryptoSettings.class, () -> settings);
 			context.scan("com.miravex.cts");
 			context.refresh();

@@ -140,6 +140,10 @@ class TokenTest {
 		assertFalse(tokenService.isValidTokenAndPolicy("mac_1"));
 		assertEquals("policy mismatch", api.getFailureReason());
 		assertFalse(tokenService.isValidTokenAndPolicy("jwt_1"));
+		// a token issued without policy types carries no pol claim
+		api.setApiJWToken(tokenService.decodeToken(tokenService.generateSignedEncodedToken(new TokenVerification("EMAIL", 7L, "C2", null))));
+		assertTrue(tokenService.isValidTokenAndPolicy("jwt_1"));
+		assertFalse(tokenService.isValidTokenAndPolicy("pay_2"));
 
 		DCCContext.clear();
 		assertFalse(tokenService.isValidTokenAndPolicy("pay_2"));

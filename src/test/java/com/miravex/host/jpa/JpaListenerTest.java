@@ -2,6 +2,7 @@ package com.miravex.host.jpa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.miravex.cts.common.dcc.CryptoManager;
 import com.miravex.cts.common.dcc.InternalJWTokenManager;
@@ -15,8 +16,10 @@ import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.RollbackException;
 import javax.sql.DataSource;
 
+import org.hibernate.Session;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,10 +36,11 @@ class JpaListenerTest {
 	private static CryptoManager cryptoManager;
 	private static EntityManagerFactory entityManagerFactory;
 	private static JdbcTemplate jdbc;
+	private static TestSettings settings;
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestSettings settings = TestKeyStore.settings(TestKeyStore.create(dir));
+		settings = TestKeyStore.settings(TestKeyStore.create(dir));
 		settings.tableKeys.put("CUSTOMER", "pay");
 		settings.digestKeys.put("ACCOUNT", "mac");
 		context = TestKeyStore.context(settings, JpaConfig.class);
@@ -89,6 +93,16 @@ class JpaListenerTest {
 		assertEquals("john@example.com", updated.getEmail());
 		row = jdbc.queryForMap("SELECT EMAIL, CRYPTOKEYNAME, CRYPTOIV FROM CUSTOMER WHERE ID = ?", customer.getId());
 		assertEquals("john@example.com", cryptoManager.decryptData("pay_2", (String) row.get("EMAIL"), (String) row.get("CRYPTOIV")));
+
+		// loaded while decryption is refused (no token): the transaction's flush leaves the row as it was
+		DCCContext.clear();
+		try {
+			inTransaction(em -> em.find(Customer.class, customer.getId()));
+		} finally {
+			DCCContext.init();
+			InternalJWTokenManager.setInternalAppJWTokenInDccContext();
+		}
+		assertEquals("john@example.com", inTransaction(em -> em.find(Customer.class, customer.getId())).getEmail());
 	}
 
 	@Test
@@ -109,5 +123,41 @@ class JpaListenerTest {
 		});
 		assertEquals(Map.of("EMAIL", cryptoManager.macData("mac_1", "john@example.com", null), "HASHKEYNAME", "mac_1"),
 				jdbc.queryForMap(select, account.getId()));
+
+		// a detached entity comes to the update without old state
+		Account detached = inTransaction(em -> em.find(Account.class, account.getId()));
+		detached.setEmail("joan@example.com");
+		inTransaction(em -> {
+			em.unwrap(Session.class).update(detached);
+			return null;
+		});
+		assertEquals(Map.of("EMAIL", cryptoManager.macData("mac_1", "joan@example.com", null), "HASHKEYNAME", "mac_1"),
+				jdbc.queryForMap(select, account.getId()));
+	}
+
+	@Test
+	void aHashFailureFailsTheWriteInsteadOfStoringTheRawValue() {
+		Account account = new Account();
+		account.setEmail("jane@example.com");
+		inTransaction(em -> {
+			em.persist(account);
+			return null;
+		});
+		settings.digestKeys.put("ACCOUNT", "absent");
+		try {
+			Account unsaved = new Account();
+			unsaved.setEmail("raw@example.com");
+			assertThrows(RollbackException.class, () -> inTransaction(em -> {
+				em.persist(unsaved);
+				return null;
+			}));
+			assertThrows(RollbackException.class, () -> inTransaction(em -> {
+				em.find(Account.class, account.getId()).setEmail("raw@example.com");
+				return null;
+			}));
+		} finally {
+			settings.digestKeys.put("ACCOUNT", "mac");
+		}
+		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM ACCOUNT WHERE EMAIL = ?", Integer.class, "raw@example.com"));
 	}
 }

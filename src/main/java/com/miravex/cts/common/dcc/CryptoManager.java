@@ -13,7 +13,6 @@ import com.miravex.cts.common.dcc.vo.KeyDetailVO;
 import com.miravex.cts.util.ICryptoSettings;
 
 import java.security.Signature;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -64,7 +63,7 @@ public class CryptoManager {
      * its active version. Reloads assign a whole new map, so readers see either the old map or the
      * new one.
      */
-    private transient Map<String, Map<Integer, KeyDetail>> decryptedKeyMap = Collections.emptyMap();
+    private transient volatile Map<String, Map<Integer, KeyDetail>> decryptedKeyMap = Collections.emptyMap();
 
     @Autowired
     private KeyLoadService keyLoadService;
@@ -107,10 +106,10 @@ public class CryptoManager {
             logger.info("Initialise process triggered ");
             final List<KeyDetailVO> keyDetailVOs = keyLoadService.getKeys();
             final List<String> policies;
-            // On an empty or null load, the current map and lastLoadDtm are left as they were. The
-            // app token is still rebuilt, with no policies.
+            // On an empty or null load, the current map, lastLoadDtm and app token are left as they
+            // were.
             if (keyDetailVOs == null || keyDetailVOs.isEmpty()) {
-                policies = new ArrayList<>();
+                return;
             } else {
                 decryptedKeyMap = createKeysMap(keyDetailVOs);
                 lastLoadDtm = new Date();
@@ -431,6 +430,10 @@ public class CryptoManager {
     private void checkInitialised() {
         // Runs on the scheduler thread and blocks it until the map holds at least one key. Each
         // retry waits the retry interval, given in minutes.
+        // With keys in the map there is nothing to retry and no permit to release.
+        if (!decryptedKeyMap.isEmpty()) {
+            return;
+        }
         if (decryptedKeyMap.isEmpty()) {
             logger.info("Retrying to initialise decryptedKeyMap");
             try {

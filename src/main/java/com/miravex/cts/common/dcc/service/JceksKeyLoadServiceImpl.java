@@ -88,9 +88,9 @@ public class JceksKeyLoadServiceImpl implements KeyLoadService {
             if (filePath != null) {
 
             	if(filePath.toLowerCase().contains(KEYSTOREFILE_IN_CLASSPATH)) {
-                    // The length of the prefix is removed from the front, so
-                    // "classpath:keys/app.jceks" becomes "keys/app.jceks".
-                    Resource resource = resourceLoader.getResource(filePath.substring(KEYSTOREFILE_IN_CLASSPATH.length()));
+                    // The prefix is kept, in lower case, so the path resolves against the classpath
+                    // whatever the application context's own default location.
+                    Resource resource = resourceLoader.getResource(KEYSTOREFILE_IN_CLASSPATH + filePath.substring(KEYSTOREFILE_IN_CLASSPATH.length()));
                     try (InputStream inputStream = resource.getInputStream()) {
                         keyStore.load(inputStream, keyStorePassword);
                     }

@@ -294,13 +294,13 @@ public class JsonWebTokenServiceImpl implements JsonWebTokenService {
 			return false;
 		}
 
-		List<String> tokenPolicies;
+		String[] tokenPolicyArray;
 		// The app token wins over the API token. The API token counts only when the context marks
 		// it valid.
 		if (dccContext.getAppJWToken() != null) {
-			tokenPolicies = Arrays.asList(dccContext.getAppJWToken().getPayload().getPol());
+			tokenPolicyArray = dccContext.getAppJWToken().getPayload().getPol();
 		} else if (dccContext.getApiJWToken() != null && dccContext.isApiTokenValid()) {
-			tokenPolicies = Arrays.asList(dccContext.getApiJWToken().getPayload().getPol());
+			tokenPolicyArray = dccContext.getApiJWToken().getPayload().getPol();
 		} else {
 			// A failure reason recorded earlier is kept, so the first cause is the one reported.
 			if (dccContext.getFailureReason() == null) {
@@ -308,6 +308,8 @@ public class JsonWebTokenServiceImpl implements JsonWebTokenService {
 			}
 			return false;
 		}
+		// A token issued without policy types has no pol claim, which counts as no policies.
+		List<String> tokenPolicies = Arrays.asList(tokenPolicyArray == null ? new String[0] : tokenPolicyArray);
 
 		List<String> keyIdPolicies = cryptoManager.getPolicies(keyName);
 		// With no policies on either side, access is allowed. If the key has none but the token

@@ -103,7 +103,7 @@ public class CipherUtil {
 		if(AES_ALGORITHM.equalsIgnoreCase(algorithm)){
 			return 16;
 		}
-		else if(algorithm.startsWith(DES_ALGORITHM)) {
+		else if(algorithm.toUpperCase().startsWith(DES_ALGORITHM)) {
 			return 8;
 		}
 		return 16;

@@ -4,8 +4,7 @@ public class FaultResponseVO implements ResponseVO {
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException when no fault has been set.
-		return "FaultResponseVO [fault=" + fault.toString() + "]";
+		return "FaultResponseVO [fault=" + fault + "]";
 	}
 
 	private FaultVO fault;

@@ -19,6 +19,7 @@ import javax.persistence.EntityManagerFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
 import org.hibernate.event.service.spi.EventListenerRegistry;
 import org.hibernate.event.spi.EventType;
@@ -85,19 +86,19 @@ public class CryptoEntityHashListener implements PreInsertEventListener, PreUpda
 			// Hibernate writes this state array, not the entity fields, so the hashes must go
 			// here.
 			Object[] state = event.getState();
-			tableName = dccReflectionUtil.getEntityName(object);
-			keyName = cryptoProcessor.getDigestKeyName(tableName);
 
 			List<Field> hashedFields = getHashedFields(object);
 			if (hashedFields == null || hashedFields.isEmpty()) {
 				entitiesWithoutHashing.add(entityName);
 				return false;
 			}
+			tableName = dccReflectionUtil.getEntityName(object);
+			keyName = cryptoProcessor.getDigestKeyName(tableName);
 			List<String> propertyNames = Arrays.asList(event.getPersister().getEntityMetamodel().getPropertyNames());
 			for (Field field : hashedFields) {
 				String keyColumn = getKeyColumn(field);
 				// indexOf gives -1 for an unknown property. The array access then throws, and the
-				// remaining fields are not hashed.
+				// insert fails.
 				int hashedColumnIndex = propertyNames.indexOf(field.getName());
 				int keyColumnIndex = propertyNames.indexOf(keyColumn);
 
@@ -105,16 +106,16 @@ public class CryptoEntityHashListener implements PreInsertEventListener, PreUpda
 				hashFieldValue(state, keyName, fieldValue, hashedColumnIndex, keyColumnIndex);
 			}
 		} catch (Exception e) {
-            // Failures are logged, not rethrown, so the row is still written with whatever the
-            // state holds.
+            // Rethrown, so the row is not written with an unhashed value.
             logger.error("Hash failure for table {} and key {} ", tableName, keyName, e);
+            throw new HibernateException(e);
 		}
 		return false;
 	}
 
 	private String getKeyColumn(Field field) throws DccException {
 		String keyColumn = field.getAnnotation(Hashed.class).keyColumn();
-        // A blank keyColumn stops hashing of this field and every later field of the entity.
+        // A blank keyColumn fails the insert or update of the entity.
         if (keyColumn.trim().length() == 0) {
             throw new DccException("Hashed column '" + field.getName() + "' should have corresponding key column");
         }
@@ -136,18 +137,21 @@ public class CryptoEntityHashListener implements PreInsertEventListener, PreUpda
 			Object[] currentState = event.getState();
 			List<String> propertyNames = Arrays.asList(event.getPersister().getEntityMetamodel().getPropertyNames());
 
+			// A detached entity comes without old state, so the stored row stands in for it.
+			if (previousState == null) {
+				previousState = event.getPersister().getDatabaseSnapshot(event.getId(), event.getSession());
+			}
 			if (currentState == null || previousState == null) {
 				return false;
 			}
-
-			tableName = dccReflectionUtil.getEntityName(object);
-			keyName = cryptoProcessor.getDigestKeyName(tableName);
 
 			List<Field> hashedFields = getHashedFields(object);
 			if (hashedFields == null || hashedFields.isEmpty()) {
 				entitiesWithoutHashing.add(entityName);
 				return false;
 			}
+			tableName = dccReflectionUtil.getEntityName(object);
+			keyName = cryptoProcessor.getDigestKeyName(tableName);
 			for (Field field : hashedFields) {
 				String keyColumn = getKeyColumn(field);
 				int hashedColumnIndex = propertyNames.indexOf(field.getName());
@@ -173,6 +177,7 @@ public class CryptoEntityHashListener implements PreInsertEventListener, PreUpda
 
 		} catch (Exception e) {
             logger.error("Hash failure for table {} and key {} ", tableName, keyName, e);
+            throw new HibernateException(e);
 		}
 		return false;
 	}

@@ -6,9 +6,11 @@ import com.miravex.cts.common.strategy.DecryptStrategy;
 import com.miravex.cts.common.strategy.EncryptStrategy;
 import com.miravex.cts.util.DccReflectionUtil;
 import com.miravex.cts.util.ICryptoProcessor;
+import com.miravex.cts.util.ICryptoSettings;
 import com.miravex.cts.util.IDccCryptoStrategy;
 
 import java.lang.reflect.Field;
+import java.util.Objects;
 
 import javax.persistence.PostLoad;
 import javax.persistence.PostPersist;
@@ -38,19 +40,23 @@ public class CryptoEntityListener {
 	private static DccReflectionUtil dccReflectionUtil;
 	private static DecryptStrategy decryptStrategy;
 	private static EncryptStrategy encryptStrategy;
+	private static ICryptoSettings cryptoSettings;
 
 	@Autowired
 	public void init(ICryptoProcessor cryptoProcessor, DccReflectionUtil dccReflectionUtil,
-			DecryptStrategy decryptStrategy, EncryptStrategy encryptStrategy) {
+			DecryptStrategy decryptStrategy, EncryptStrategy encryptStrategy, ICryptoSettings cryptoSettings) {
 		CryptoEntityListener.cryptoProcessor = cryptoProcessor;
 		CryptoEntityListener.dccReflectionUtil = dccReflectionUtil;
 		CryptoEntityListener.decryptStrategy = decryptStrategy;
 		CryptoEntityListener.encryptStrategy = encryptStrategy;
+		CryptoEntityListener.cryptoSettings = cryptoSettings;
 	}
 
 	/**
 	 * Runs after write and load so the in-memory entity holds plaintext again, using the key name
-	 * and IV stored on it.
+	 * and IV stored on it. A field whose decryption is refused keeps its stored value, and when no
+	 * field was decrypted the entity stays encrypted, so that no update writes the masking string
+	 * or a second encryption over the stored data.
 	 */
 	@PostPersist
 	@PostUpdate
@@ -62,7 +68,10 @@ public class CryptoEntityListener {
             String cryptoIv = dccReflectionUtil.getFieldValue(object, CRYPTO_IV);
 
             dccReflectionUtil.setEncrypted(object, false);
-            process(object, cryptoKeyName, cryptoIv, decryptStrategy);
+            if (process(object, cryptoKeyName, cryptoIv, decryptStrategy)) {
+                // A decrypted field must be encrypted again on update, even beside a refused one.
+                dccReflectionUtil.setEncrypted(object, false);
+            }
 
         } catch (Exception e) {
             logger.error("Decryption failure for key {} ", cryptoKeyName, e);
@@ -95,29 +104,42 @@ public class CryptoEntityListener {
 		}
 	}
 
-	private void process(Object object, String cryptoKeyName, String cryptoIv, IDccCryptoStrategy dccStrategy)
+	/**
+	 * @return whether any field was set to its processed value
+	 */
+	private boolean process(Object object, String cryptoKeyName, String cryptoIv, IDccCryptoStrategy dccStrategy)
 			throws Exception {
+		boolean processed = false;
 		// Without a key name the fields are left as they are.
 		if (!StringUtil.isEmpty(cryptoKeyName)) {
 			// Walks superclasses too, so inherited @Encrypted fields are processed.
 			for (Class<?> clazz = object.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
 				Field[] fields = clazz.getDeclaredFields();
-				processFields(object, cryptoKeyName, cryptoIv, dccStrategy, fields);
+				processed |= processFields(object, cryptoKeyName, cryptoIv, dccStrategy, fields);
 			}
 		}
+		return processed;
 	}
 
-	private void processFields(Object object, String cryptoKeyName, String cryptoIv, IDccCryptoStrategy dccStrategy,
+	private boolean processFields(Object object, String cryptoKeyName, String cryptoIv, IDccCryptoStrategy dccStrategy,
 			Field[] fields) throws Exception {
+		boolean processed = false;
 		for (Field field : fields) {
 			if (field.getAnnotation(Encrypted.class) != null) {
 				String fieldValue = dccReflectionUtil.getFieldValue(object, field);
 				// Values that StringUtil reports as empty are left unchanged.
 				if (!StringUtil.isEmpty(fieldValue)) {
 					fieldValue = dccStrategy.execute(cryptoKeyName, fieldValue, cryptoIv);
-					dccReflectionUtil.setFieldValue(object, field, fieldValue);
+					// A refused decryption gives the masking string: the stored value stays.
+					if (dccStrategy == decryptStrategy && Objects.equals(fieldValue, cryptoSettings.getPiiDataMaskingString())) {
+						dccReflectionUtil.setEncrypted(object, true);
+					} else {
+						dccReflectionUtil.setFieldValue(object, field, fieldValue);
+						processed = true;
+					}
 				}
 			}
 		}
+		return processed;
 	}
 }

@@ -101,11 +101,10 @@ public class ThalesPayShieldHelper {
      * The header must be 4 chars long {@code 0000 - ZZZZ}
      */
     public String getNextHeaderSeq() {
-        // rollover to 0000 for the next call, if the headerSeq is ZZZZ
-        headerSeq.compareAndSet(THALES_HEADER_SEQ_MAX, 0);
-        // Resets to 0 once the maximum is reached, so the next value is 1. Long.toString gives
-        // lowercase digits, and %-4s pads short values on the right, so 1 becomes "1   ".
-        return String.format("%-4s", Long.toString(headerSeq.incrementAndGet(), 36)); // radix
+        // rollover after ZZZZ in one atomic step, so the next value is 1 and two threads never
+        // pass the maximum. Long.toString gives lowercase digits, and %-4s pads short values on the
+        // right, so 1 becomes "1   ".
+        return String.format("%-4s", Long.toString(headerSeq.updateAndGet(seq -> seq >= THALES_HEADER_SEQ_MAX ? 1 : seq + 1), 36)); // radix
                                                                                       // 36
 
     }
