@@ -51,6 +51,17 @@ class TokenizerTest {
   }
 
   @Test
+  def numbersKeepTheirType(): Unit = {
+    val tokenizer = new AlphaNumericTokenizer(key)
+    // ten-digit Ints and nineteen-digit Longs can tokenize past their type
+    (2147483600 to 2147483647).foreach { n => tokenizer.tokenize(n); new NumberTokenizer(key).tokenize(n) }
+    (0 to 50).map(Long.MaxValue - _).foreach(n => tokenizer.tokenize(n))
+    // exponent notation
+    assertNotEquals(1.5E10, tokenizer.tokenize(1.5E10))
+    assertNotEquals(BigDecimal("1E-8"), tokenizer.tokenize(BigDecimal("1E-8")))
+  }
+
+  @Test
   def nullAndEmptyPassThrough(): Unit = {
     assertNull(new AlphaNumericTokenizer(key).tokenize(null: String))
     assertEquals("", new AlphaNumericTokenizer(key).tokenize(""))

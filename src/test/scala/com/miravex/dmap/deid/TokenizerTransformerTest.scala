@@ -42,6 +42,9 @@ class TokenizerTransformerTest extends SparkSessionWrapper {
     val javaList = new util.ArrayList[String]()
     listed.foreach(javaList.add)
     assertArrayEquals(rows.asInstanceOf[Array[AnyRef]], frame.transform(transformer.withTokenizedColumns(javaList)).collect().asInstanceOf[Array[AnyRef]])
+    // each listed column takes the padding at its own position in the list
+    val padded = Seq(("abc", "xyz")).toDF("A", "B").transform(transformer.withTokenizedColumns(Seq("B", "A"), Seq(10, 0))).collect()(0)
+    assertEquals(Seq(3, 9), padded.toSeq.map(_.toString.length))
   }
 
   @Test

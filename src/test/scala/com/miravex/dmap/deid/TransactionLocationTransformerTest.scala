@@ -20,7 +20,8 @@ class TransactionLocationTransformerTest extends SparkSessionWrapper {
   def takesTheMatchingLocationColumns(): Unit = {
     val transactions = Seq(
       (1L, 1090L, Timestamp.valueOf("2020-03-15 10:30:45"), 500, 0L, "x", "trx", "1", "1"),
-      (2L, 5000L, Timestamp.valueOf("2020-03-15 10:30:45"), 501, 0L, "y", "trx", "1", "1")
+      (2L, 5000L, Timestamp.valueOf("2020-03-15 10:30:45"), 501, 0L, "y", "trx", "1", "1"),
+      (3L, 1090L, null, 502, 0L, "z", "trx", "1", "1")
     ).toDF("TRANSACTION_ID", "LOCATION_ID", "TRANSACTION_DTM", "OPERATOR_ID", "ROUTE_KEY", "STOP_POINT_KEY", "DEVICE_NAME", "LATITUDE", "LONGITUDE")
     val locations = Seq((1000L, 100, 0L, "", 11L, "0", "-0.1278"))
       .toDF("LOCATION_ID", "OPERATOR_ID", "ROUTE_KEY", "STOP_POINT_KEY", "DEVICE_KEY", "LATITUDE", "LONGITUDE")
@@ -38,5 +39,6 @@ class TransactionLocationTransformerTest extends SparkSessionWrapper {
     assertEquals("trx", rows(0).getAs[String]("DEVICE_NAME"))
     assertTrue(rows(1).isNullAt(rows(1).fieldIndex("LOCATION_ID")))
     assertEquals(501, rows(1).getAs[Int]("OPERATOR_ID"))
+    assertTrue(rows(2).isNullAt(rows(2).fieldIndex("LOCATION_ID")))
   }
 }

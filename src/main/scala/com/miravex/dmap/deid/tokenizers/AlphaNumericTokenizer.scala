@@ -22,42 +22,46 @@ class AlphaNumericTokenizer(val key: String) extends Tokenizer {
    *                  no data inflation will occur - alphabetic characters will remain alphabetic and numeric remain numeric, preserving position
    *
    * @param tweak tweak for the encryption, given as a byte array or a string
-   * @param padding not passed on to the tokenizers
+   * @param padding passed on to each tokenizer, which pads the characters of its own alphabet
    */
   override def tokenize(plainText: String, tweak: Any = None, padding: Int = 0): String = {
-    // padding is not forwarded, so each step uses its default of 0.
-    tokenizers.foldLeft(plainText)((curText, tokenizer) => tokenizer.tokenize(curText, tweak))
+    tokenizers.foldLeft(plainText)((curText, tokenizer) => tokenizer.tokenize(curText, tweak, padding))
   }
 
   /**
-   * Numbers round-trip through toString. "2147483647" can come back as a ten-digit string above
-   * Int.MaxValue, and then toInt throws. In a Double such as "1.5E10", the 'E' is changed by the
-   * upper case step, so parsing back can throw NumberFormatException.
+   * Numbers round-trip through toString. An Int or Long token is kept within its type (see
+   * tokenizeWithin). A Float, Double or BigDecimal in exponent notation such as "1.5E10" is
+   * written out in plain digits first, as the upper case step would change its 'E'.
    */
-  def tokenize(plainNumber: Int, tweak: Any, padding: Int): Int = tokenize(plainNumber.toString, tweak, padding).toInt
-  def tokenize(plainNumber: Long, tweak: Any, padding: Int): Long = tokenize(plainNumber.toString, tweak, padding).toLong
-  def tokenize(plainNumber: Float, tweak: Any, padding: Int): Float = tokenize(plainNumber.toString, tweak, padding).toFloat
-  def tokenize(plainNumber: Double, tweak: Any, padding: Int): Double = tokenize(plainNumber.toString, tweak, padding).toDouble
-  def tokenize(plainNumber: BigDecimal, tweak: Any, padding: Int): BigDecimal = BigDecimal(tokenize(plainNumber.toString, tweak, padding))
+  def tokenize(plainNumber: Int, tweak: Any, padding: Int): Int = tokenizeWithin(plainNumber, Int.MinValue, Int.MaxValue, tweak, padding).toInt
+  def tokenize(plainNumber: Long, tweak: Any, padding: Int): Long = tokenizeWithin(plainNumber, Long.MinValue, Long.MaxValue, tweak, padding).toLong
+  def tokenize(plainNumber: Float, tweak: Any, padding: Int): Float = tokenize(digits(plainNumber), tweak, padding).toFloat
+  def tokenize(plainNumber: Double, tweak: Any, padding: Int): Double = tokenize(digits(plainNumber), tweak, padding).toDouble
+  def tokenize(plainNumber: BigDecimal, tweak: Any, padding: Int): BigDecimal = BigDecimal(tokenize(digits(plainNumber), tweak, padding))
 
-  def tokenize(plainNumber: Int): Int = tokenize(plainNumber.toString).toInt
-  def tokenize(plainNumber: Long): Long = tokenize(plainNumber.toString).toLong
-  def tokenize(plainNumber: Float): Float= tokenize(plainNumber.toString).toFloat
-  def tokenize(plainNumber: Double): Double = tokenize(plainNumber.toString).toDouble
-  def tokenize(plainNumber: BigDecimal): BigDecimal =  BigDecimal(tokenize(plainNumber.toString))
+  def tokenize(plainNumber: Int): Int = tokenizeWithin(plainNumber, Int.MinValue, Int.MaxValue).toInt
+  def tokenize(plainNumber: Long): Long = tokenizeWithin(plainNumber, Long.MinValue, Long.MaxValue).toLong
+  def tokenize(plainNumber: Float): Float= tokenize(digits(plainNumber)).toFloat
+  def tokenize(plainNumber: Double): Double = tokenize(digits(plainNumber)).toDouble
+  def tokenize(plainNumber: BigDecimal): BigDecimal =  BigDecimal(tokenize(digits(plainNumber)))
 
-  def tokenize(plainNumber: Int, padding: Int): Int = tokenize(plainNumber.toString, padding).toInt
-  def tokenize(plainNumber: Long, padding: Int): Long = tokenize(plainNumber.toString, padding).toLong
-  def tokenize(plainNumber: Float, padding: Int): Float = tokenize(plainNumber.toString, padding).toFloat
-  def tokenize(plainNumber: Double, padding: Int): Double = tokenize(plainNumber.toString, padding).toDouble
-  def tokenize(plainNumber: BigDecimal, padding: Int): BigDecimal = BigDecimal(tokenize(plainNumber.toString, padding))
+  def tokenize(plainNumber: Int, padding: Int): Int = tokenizeWithin(plainNumber, Int.MinValue, Int.MaxValue, padding = padding).toInt
+  def tokenize(plainNumber: Long, padding: Int): Long = tokenizeWithin(plainNumber, Long.MinValue, Long.MaxValue, padding = padding).toLong
+  def tokenize(plainNumber: Float, padding: Int): Float = tokenize(digits(plainNumber), padding = padding).toFloat
+  def tokenize(plainNumber: Double, padding: Int): Double = tokenize(digits(plainNumber), padding = padding).toDouble
+  def tokenize(plainNumber: BigDecimal, padding: Int): BigDecimal = BigDecimal(tokenize(digits(plainNumber), padding = padding))
 
   /**
    * A tweak that is neither an Array[Byte] nor a String becomes a single zero byte.
    */
-  def tokenize(plainNumber: Int, tweak: Any): Int = tokenize(plainNumber.toString, tweak).toInt
-  def tokenize(plainNumber: Long, tweak: Any): Long = tokenize(plainNumber.toString, tweak).toLong
-  def tokenize(plainNumber: Float, tweak: Any): Float = tokenize(plainNumber.toString, tweak).toFloat
-  def tokenize(plainNumber: Double, tweak: Any): Double = tokenize(plainNumber.toString, tweak).toDouble
-  def tokenize(plainNumber: BigDecimal, tweak: Any): BigDecimal = BigDecimal(tokenize(plainNumber.toString, tweak))
+  def tokenize(plainNumber: Int, tweak: Any): Int = tokenizeWithin(plainNumber, Int.MinValue, Int.MaxValue, tweak).toInt
+  def tokenize(plainNumber: Long, tweak: Any): Long = tokenizeWithin(plainNumber, Long.MinValue, Long.MaxValue, tweak).toLong
+  def tokenize(plainNumber: Float, tweak: Any): Float = tokenize(digits(plainNumber), tweak).toFloat
+  def tokenize(plainNumber: Double, tweak: Any): Double = tokenize(digits(plainNumber), tweak).toDouble
+  def tokenize(plainNumber: BigDecimal, tweak: Any): BigDecimal = BigDecimal(tokenize(digits(plainNumber), tweak))
+
+  private def digits(plainNumber: Any): String = plainNumber.toString match {
+    case text if text.contains('E') => new java.math.BigDecimal(text).toPlainString
+    case text => text
+  }
 }

@@ -32,7 +32,7 @@ class TokenizerTransformer(key: String) extends Serializable {
   val tokenizeDoubleUDF = udf((value: Double) => tokenizer.tokenize(value))
   val tokenizeDecimalUDF = udf((value: BigDecimal) => tokenizer.tokenize(value))
 
-  val tokenizeStringWithPaddingUDF = udf((value: String, padding: Int) => tokenizer.tokenize(value, padding))
+  val tokenizeStringWithPaddingUDF = udf((value: String, padding: Int) => tokenizer.tokenize(value, padding = padding))
   val tokenizeLongWithPaddingUDF = udf((value: Long, padding: Int) => tokenizer.tokenize(value, padding))
   val tokenizeIntegerWithPaddingUDF = udf((value: Int, padding: Int) => tokenizer.tokenize(value, padding))
   val tokenizeFloatWithPaddingUDF = udf((value: Float, padding: Int) => tokenizer.tokenize(value, padding))
@@ -73,18 +73,12 @@ class TokenizerTransformer(key: String) extends Serializable {
     val decimalColumns = df.schema.fields.filter(x => x.dataType.isInstanceOf[DecimalType]).map(s => s.name)
 
     var pad = 0
-    var paddingIdx = 0
     df.columns.foldLeft(df) {
       (memoDF, columnName: String) => {
-        // Paddings are taken in the order of df.columns, not the order of columns. For example,
-        // columns = Seq("b","a") with padding = Seq(4,7) over a frame laid out a,b gives a a
-        // padding of 4 and b a padding of 7. If the lengths differ, pad stays 0 for every column.
-        // A listed name absent from the frame never takes a padding.
+        // Each listed column takes the padding at its own position in columns, whatever the
+        // frame's order. If the lengths differ, pad stays 0 for every column.
         if (columns.contains(columnName) && padding.length == columns.length) {
-          // This also advances for a listed column of an unhandled type, such as a date, and that
-          // padding is never used.
-          pad = padding(paddingIdx)
-          paddingIdx += 1
+          pad = padding(columns.indexOf(columnName))
         }
 
         if (columns.contains(columnName) && stringColumns.contains(columnName)) {
@@ -149,10 +143,9 @@ class TokenizerTransformer(key: String) extends Serializable {
     val integerColumns = df.schema.fields.filter(x => x.dataType.isInstanceOf[IntegerType]).map(s => s.name)
     val decimalColumns = df.schema.fields.filter(x => x.dataType.isInstanceOf[DecimalType]).map(s => s.name)
 
-    // col(tweakCol) resolves against memoDF. If tweakCol is itself listed, it is replaced when the
-    // fold reaches it. Listed columns after it in frame order are then tweaked with its tokenized
-    // value, while those before it see the original.
-    df.columns.foldLeft(df) {
+    // col(tweakCol) resolves against memoDF. tweakCol comes last, so even when it is itself listed
+    // every column is tweaked with its original value.
+    df.columns.sortBy(_ == tweakCol).foldLeft(df) {
       (memoDF, columnName: String) => {
         if (columns.contains(columnName) && stringColumns.contains(columnName)) {
           // The cast keeps each column at its original type, whatever the tokenizer returns.
@@ -200,11 +193,11 @@ class TokenizerTransformer(key: String) extends Serializable {
     val integerColumns = df.schema.fields.filter(x => x.dataType.isInstanceOf[IntegerType]).map(s => s.name)
     val decimalColumns = df.schema.fields.filter(x => x.dataType.isInstanceOf[DecimalType]).map(s => s.name)
 
-    df.columns.foldLeft(df) {
+    df.columns.sortBy(_ == dtmCol).foldLeft(df) {
       (memoDF, columnName: String) => {
         // The tweak is only as fine as the format. With yyyyMMdd, all times within one day give
         // the same tweak. A null or unparseable dtmCol gives a null tweak. As in the tweak method,
-        // if dtmCol is a listed string column, columns after it see its tokenized text.
+        // dtmCol comes last, so every column sees its original value.
         val dateCol = date_format(col(dtmCol).cast("string"), dtmFormat)
         if (columns.contains(columnName) && stringColumns.contains(columnName)) {
           // Unlike the tweak method, no cast is applied here, so the column takes whatever type

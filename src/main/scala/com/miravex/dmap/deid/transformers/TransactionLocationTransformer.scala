@@ -28,13 +28,13 @@ class TransactionLocationTransformer() extends Serializable {
 	*/
   val decodeLocationIDUDF = udf(decodeLocationID _)
 
-  /** Custom transformation that decodes LOCATION_ID with the udf
+  /** Custom transformation that decodes LOCATION_ID with the udf; a null TRANSACTION_DTM gives a null LOCATION_ID
     *
 	*/
   def withDecodedLocationID()(df: DataFrame): DataFrame = {
     df.withColumn(
       "LOCATION_ID",
-      decodeLocationIDUDF(col("LOCATION_ID").cast("long"),col("TRANSACTION_DTM")).cast("decimal")
+      when(col("TRANSACTION_DTM").isNotNull, decodeLocationIDUDF(col("LOCATION_ID").cast("long"),col("TRANSACTION_DTM")).cast("decimal"))
     )
   }
 
