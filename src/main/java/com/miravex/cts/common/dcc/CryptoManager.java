@@ -434,13 +434,11 @@ public class CryptoManager {
         if (!decryptedKeyMap.isEmpty()) {
             return;
         }
-        if (decryptedKeyMap.isEmpty()) {
-            logger.info("Retrying to initialise decryptedKeyMap");
-            try {
-                semaphore.acquire();
-            } catch (InterruptedException e) {
-                logger.error("Aquire lock failed with ", e);
-            }
+        logger.info("Retrying to initialise decryptedKeyMap");
+        try {
+            semaphore.acquire();
+        } catch (InterruptedException e) {
+            logger.error("Aquire lock failed with ", e);
         }
         while (decryptedKeyMap.isEmpty()) {
             try {
