@@ -70,9 +70,9 @@ public class KmsRestApiProxy extends RestApiProxy {
 
 			if (responseVO instanceof KmsKeyDetailsResponseVO) {
 
-				KmsKeyDetailsResponseVO kdrv = (KmsKeyDetailsResponseVO) responseVO;
-				logger.debug("getKeys() - KeyDetails response: " + kdrv.toString());
-				return kdrv.getKeyDetails();
+				KmsKeyDetailsResponseVO keyDetailsResponseVO = (KmsKeyDetailsResponseVO) responseVO;
+				logger.debug("getKeys() - KeyDetails response: " + keyDetailsResponseVO.toString());
+				return keyDetailsResponseVO.getKeyDetails();
 
 			} else {
 				return new ArrayList<>();
@@ -99,8 +99,8 @@ public class KmsRestApiProxy extends RestApiProxy {
 
 			if (responseVO instanceof LastKeyActivityTimeResponseVO) {
 
-				LastKeyActivityTimeResponseVO rspVO = (LastKeyActivityTimeResponseVO) responseVO;
-				return rspVO.getLastKeyActivityTime();
+				LastKeyActivityTimeResponseVO lastKeyActivityTimeResponseVO = (LastKeyActivityTimeResponseVO) responseVO;
+				return lastKeyActivityTimeResponseVO.getLastKeyActivityTime();
 
 			} else {
 				return null;

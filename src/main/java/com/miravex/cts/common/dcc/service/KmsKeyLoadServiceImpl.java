@@ -101,19 +101,19 @@ public class KmsKeyLoadServiceImpl implements KeyLoadService {
 	 * closed on every path.
 	 */
 	private Map<String, Map<Integer, KeyDetail>> convertKeysUsingHsm(List<KeyDetailVO> encryptedKeys) throws Exception {
-		try (HSMConnector connectToHSM = hsmInterface.connectToHSM()) {
+		try (HSMConnector connector = hsmInterface.connectToHSM()) {
 			Map<String, Map<Integer, KeyDetail>> localDecryptedKeyMap = new HashMap<>();
 			for (KeyDetailVO keyDetailVO : encryptedKeys) {
 				// The stored key bytes are passed to the HSM as hex text, to be decrypted under
 				// the entry's KEK.
 				HSMCryptoData cryptoData = HSMCryptoData.builder().kekRef(keyDetailVO.getKekRef()).dataHex(new String(keyDetailVO.getKeyValue())).build();
-				HSMCryptoResult decryptKey = hsmInterface.decryptKey(connectToHSM, cryptoData);
+				HSMCryptoResult decryptResult = hsmInterface.decryptKey(connector, cryptoData);
 				KeyDetail keyDetail = null;
-				if (decryptKey.isSuccessful()) {
+				if (decryptResult.isSuccessful()) {
 					keyDetail = new KeyDetail();
 					keyDetail.setKeyId(keyDetailVO.getKeyId());
 					keyDetail.setKeyVersion(keyDetailVO.getKeyVersion());
-					keyDetail.setKey(decryptKey.getData().getBytes());
+					keyDetail.setKey(decryptResult.getData().getBytes());
 					keyDetail.setIv(keyDetailVO.getIv());
 					keyDetail.setSalt(keyDetailVO.getSalt());
 					keyDetail.setKeyAlgo(new KeyAlgo());
@@ -132,7 +132,7 @@ public class KmsKeyLoadServiceImpl implements KeyLoadService {
 					logger.info(" convertKeysUsingHsm() - Key detail : " + keyDetail.toString());
 				} else {
 					logger.error(" convertKeysUsingHsm() - Error converting Keys Using HSM...");
-					throw new DccException(String.format(DECRYPTION_FAILED, keyDetailVO.getKeyId(), decryptKey.getResponseCode(), decryptKey.getResponseCodeInfo()));
+					throw new DccException(String.format(DECRYPTION_FAILED, keyDetailVO.getKeyId(), decryptResult.getResponseCode(), decryptResult.getResponseCodeInfo()));
 				}
 			}
 			return localDecryptedKeyMap;
@@ -143,11 +143,11 @@ public class KmsKeyLoadServiceImpl implements KeyLoadService {
 	 * Encrypts the hex key under the named KEK on a fresh HSM connection, which is closed
 	 * afterwards. A failed result throws DccException carrying the HSM code and info.
 	 */
-	public String deriveEncryptedKey(String kek, String clearCaseKey) throws IOException, Exception {
+	public String deriveEncryptedKey(String kek, String clearKey) throws IOException, Exception {
 
-		try (HSMConnector connectToHSM = hsmInterface.connectToHSM()) {
-			HSMCryptoData cryptoData = HSMCryptoData.builder().kekRef(kek).dataHex(clearCaseKey).build();
-			HSMCryptoResult encryptResult = hsmInterface.encryptKey(connectToHSM, cryptoData);
+		try (HSMConnector connector = hsmInterface.connectToHSM()) {
+			HSMCryptoData cryptoData = HSMCryptoData.builder().kekRef(kek).dataHex(clearKey).build();
+			HSMCryptoResult encryptResult = hsmInterface.encryptKey(connector, cryptoData);
 
 			if (!encryptResult.isSuccessful()) {
 				logger.error(" deriveEncryptedKey() - Error deriving encrypted Key: " + kek);

@@ -73,7 +73,7 @@ public class ThalesPayShieldHelper {
         logger.info("runDecrypt - response code : " + responseCode);
         // The response data is passed on even when the response code is not a success.
         return PayShieldCryptoResult.builder().responseCode(responseCode)
-                .responseCodeInfo(errorConfig.getErroCodeDiscirption(responseCode)).data(response.getDataHex()).build();
+                .responseCodeInfo(errorConfig.getErrorCodeDescription(responseCode)).data(response.getDataHex()).build();
     }
 
     /**
@@ -94,7 +94,7 @@ public class ThalesPayShieldHelper {
         String responseCode = response.getResponseCode();
         logger.info("runEncrypt - response code : " + responseCode);
         return PayShieldCryptoResult.builder().responseCode(responseCode)
-                .responseCodeInfo(errorConfig.getErroCodeDiscirption(responseCode)).data(response.getDataHex()).build();
+                .responseCodeInfo(errorConfig.getErrorCodeDescription(responseCode)).data(response.getDataHex()).build();
     }
 
     /**

@@ -18,12 +18,12 @@ import org.apache.logging.log4j.Logger;
 class ThalesPayShieldProcessor<T extends ThalesPayShieldRequest, K extends ThalesPayShieldResponse> {
     private static final Logger logger = LogManager.getLogger();
 
-    private final ThalesPayShieldRequestBuilder<T> requestBuider;
+    private final ThalesPayShieldRequestBuilder<T> requestBuilder;
     private final ThalesPayShieldResponseParser<K> responseParser;
 
-    private ThalesPayShieldProcessor(ThalesPayShieldRequestBuilder<T> requestBuider,
+    private ThalesPayShieldProcessor(ThalesPayShieldRequestBuilder<T> requestBuilder,
             ThalesPayShieldResponseParser<K> responseParser) {
-        this.requestBuider = requestBuider;
+        this.requestBuilder = requestBuilder;
         this.responseParser = responseParser;
     }
 
@@ -34,7 +34,7 @@ class ThalesPayShieldProcessor<T extends ThalesPayShieldRequest, K extends Thale
      */
     public final K process(HSMConnector connector, T request) throws DccException {
         final long start = System.currentTimeMillis();
-        final byte[] reqBytes = requestBuider.build(request);
+        final byte[] reqBytes = requestBuilder.build(request);
         logger.trace(request.dump());
         connector.send(reqBytes);
         final byte[] resBytes = connector.response();
@@ -47,8 +47,8 @@ class ThalesPayShieldProcessor<T extends ThalesPayShieldRequest, K extends Thale
     }
 
     public static <T extends ThalesPayShieldRequest, K extends ThalesPayShieldResponse> ThalesPayShieldProcessor<T, K> newInstance(
-            ThalesPayShieldRequestBuilder<T> requestBuider, ThalesPayShieldResponseParser<K> responseParser) {
-        return new ThalesPayShieldProcessor<>(requestBuider, responseParser);
+            ThalesPayShieldRequestBuilder<T> requestBuilder, ThalesPayShieldResponseParser<K> responseParser) {
+        return new ThalesPayShieldProcessor<>(requestBuilder, responseParser);
     }
 
 }

@@ -22,7 +22,7 @@ public class ThalesPayShieldErrorConfig {
 		this.errorCodeConfig = loadConf("thales_payshield9000_error_codes.properties");
 	}
 
-	public String getErroCodeDiscirption(String errorCode) {
+	public String getErrorCodeDescription(String errorCode) {
 		// The code is trimmed before lookup. Codes absent from the file give "Unknown", and a null
 		// code throws NullPointerException.
 		return this.errorCodeConfig.getProperty(errorCode.trim(), "Unknown");
