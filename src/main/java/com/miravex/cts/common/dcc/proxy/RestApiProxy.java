@@ -77,7 +77,7 @@ public abstract class RestApiProxy {
 				&& (responseCubicHeader.getValue().contains(RESPONSE_HEADER_SUCCESS_VALUE))) {
 			return ((ResponseVO) mapper.readValue(resp.getEntity().getContent(), claz));
 		} else if ((resp != null) && (responseCubicHeader != null) && (responseCubicHeader.getValue() != null)) {
-			return ((ResponseVO) mapper.readValue(resp.getEntity().getContent(), FaultResponseVO.class));
+			return mapper.readValue(resp.getEntity().getContent(), FaultResponseVO.class);
 		} else {
 			// A response without the header carries no result to map, so it ends in an exception
 			// naming the URL.

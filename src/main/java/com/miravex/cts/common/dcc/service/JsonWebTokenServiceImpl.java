@@ -162,7 +162,7 @@ public class JsonWebTokenServiceImpl implements JsonWebTokenService {
 	private void setPolicies(TokenVerification tokenVerification, Payload payload) {
 		if (tokenVerification.getPolicyTypes() != null) {
 			Set<String> policies = tokenVerification.getPolicyTypes().stream().flatMap(type -> {
-				String policiesString = (String) cryptoSettings.getJwtPolicyTypeMapping().get(type.trim());
+				String policiesString = cryptoSettings.getJwtPolicyTypeMapping().get(type.trim());
 				Stream<String> stream = Stream.empty();
 				if (!StringUtil.isEmpty(policiesString)) {
 					stream = Stream.of(policiesString.split(",")).map(policy -> policy.trim());

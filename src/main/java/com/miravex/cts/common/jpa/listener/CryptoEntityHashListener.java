@@ -20,7 +20,6 @@ import javax.persistence.EntityManagerFactory;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.HibernateException;
-import org.hibernate.SessionFactory;
 import org.hibernate.event.service.spi.EventListenerRegistry;
 import org.hibernate.event.spi.EventType;
 import org.hibernate.event.spi.PreInsertEvent;
@@ -62,8 +61,8 @@ public class CryptoEntityHashListener implements PreInsertEventListener, PreUpda
 		try {
 			// A registration failure is only logged, and the application then starts with no
 			// hashing at all.
-			SessionFactory sessionFactory = entityManagerFactory.unwrap(SessionFactoryImpl.class);
-			EventListenerRegistry registry = ((SessionFactoryImpl) sessionFactory).getServiceRegistry()
+			SessionFactoryImpl sessionFactory = entityManagerFactory.unwrap(SessionFactoryImpl.class);
+			EventListenerRegistry registry = sessionFactory.getServiceRegistry()
 					.getService(EventListenerRegistry.class);
 			registry.getEventListenerGroup(EventType.PRE_INSERT).appendListener(this);
 			registry.getEventListenerGroup(EventType.PRE_UPDATE).appendListener(this);

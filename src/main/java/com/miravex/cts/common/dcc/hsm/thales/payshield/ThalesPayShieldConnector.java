@@ -86,7 +86,7 @@ public class ThalesPayShieldConnector implements HSMConnector {
                 ByteBuffer oBytes = ByteBuffer.allocate(length + 2);
                 // Two-byte big-endian length prefix. For example, a 300-byte message starts with
                 // 0x01 0x2C.
-                oBytes.putShort(((Integer) length).shortValue());
+                oBytes.putShort((short) length);
                 oBytes.put(message);
                 byte[] request = oBytes.array();
                 logger.trace(String.format("%nSending REQUEST [%d bytes]%n", request.length));
