@@ -529,8 +529,7 @@ public class CryptoManager {
         logger.info("createKeysMap: Creating keys Map Starting");
         final Map<String, Map<Integer, KeyDetail>> localDecryptedKeyMap = new HashMap<>();
         for (final KeyDetailVO keyDetailVO : keys) {
-            KeyDetail keyDetail = null;
-            keyDetail = new KeyDetail();
+            KeyDetail keyDetail = new KeyDetail();
             keyDetail.setKeyId(keyDetailVO.getKeyId());
             keyDetail.setKeyVersion(keyDetailVO.getKeyVersion());
             keyDetail.setKey(keyDetailVO.getKeyValue());

@@ -97,7 +97,7 @@ class TokenizerTransformer(key: String) extends Serializable {
           // the tokenizer for decimals only.
           val currentType = df.schema(columnName).dataType.asInstanceOf[DecimalType]
           memoDF.withColumn(columnName,
-            when(col(s"$columnName").isNotNull, tokenizeDecimalWithPaddingUDF(col(columnName), lit(pad)) cast DecimalType(currentType.precision, currentType.scale))
+            when(col(columnName).isNotNull, tokenizeDecimalWithPaddingUDF(col(columnName), lit(pad)) cast DecimalType(currentType.precision, currentType.scale))
               .otherwise(lit(null)))
         } else {
           // Columns that are not selected, or are of other types, pass through unchanged.
@@ -161,7 +161,7 @@ class TokenizerTransformer(key: String) extends Serializable {
         } else if (columns.contains(columnName) && decimalColumns.contains(columnName)) {
           val currentType = df.schema(columnName).dataType.asInstanceOf[DecimalType]
           memoDF.withColumn(columnName,
-            when(col(s"$columnName").isNotNull, tokenizeDecimalWithTweakUDF(col(columnName), col(tweakCol)) cast DecimalType(currentType.precision, currentType.scale))
+            when(col(columnName).isNotNull, tokenizeDecimalWithTweakUDF(col(columnName), col(tweakCol)) cast DecimalType(currentType.precision, currentType.scale))
               .otherwise(lit(null)))
         } else {
           memoDF.withColumn(columnName, col(columnName))
@@ -214,7 +214,7 @@ class TokenizerTransformer(key: String) extends Serializable {
         } else if (columns.contains(columnName) && decimalColumns.contains(columnName)) {
           val currentType = df.schema(columnName).dataType.asInstanceOf[DecimalType]
           memoDF.withColumn(columnName,
-            when(col(s"$columnName").isNotNull, tokenizeDecimalWithTweakUDF(col(columnName), dateCol) cast DecimalType(currentType.precision, currentType.scale))
+            when(col(columnName).isNotNull, tokenizeDecimalWithTweakUDF(col(columnName), dateCol) cast DecimalType(currentType.precision, currentType.scale))
               .otherwise(lit(null)))
         } else {
           memoDF.withColumn(columnName, col(columnName))

@@ -116,12 +116,11 @@ public abstract class RestApiProxy {
 		// The bytes use the platform default charset, so non-ASCII credentials depend on it.
 		String credentials = new String(new Base64().encode(String.format("%s:%s", userName, password).getBytes()));
 
-		StringBuilder s = new StringBuilder(128).append(AUTHENTICATION_SCHEME_BASIC).append(' ').append(credentials);
-		String sBuilder = s.toString();
+		String authorizationHeader = new StringBuilder(128).append(AUTHENTICATION_SCHEME_BASIC).append(' ').append(credentials).toString();
 
 		logger.info(" generateAuthorizationHeader() - Authorization header generated");
 
-		return sBuilder;
+		return authorizationHeader;
 	}
 
 	/**

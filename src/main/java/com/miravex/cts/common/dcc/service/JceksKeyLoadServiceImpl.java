@@ -60,9 +60,8 @@ public class JceksKeyLoadServiceImpl implements KeyLoadService {
         // The same password opens the store and every key in it.
         char[] keyStorePassword = cryptoSettings.getJceKeyStorePassword().toCharArray();
         KeyStore keyStore = loadKeyStore(cryptoSettings.getJceKeyStoreFilePath(), keyStorePassword);
-        List<KeyDetailVO> keyDetailVOs = loadConfiguredKeyDetails(cryptoSettings.getJceKeyStoreDetailsMap(),
+        return loadConfiguredKeyDetails(cryptoSettings.getJceKeyStoreDetailsMap(),
                 keyStore, keyStorePassword);
-        return keyDetailVOs;
     }
 
     @Override

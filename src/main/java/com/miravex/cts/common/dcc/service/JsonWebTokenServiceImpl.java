@@ -51,9 +51,7 @@ public class JsonWebTokenServiceImpl implements JsonWebTokenService {
 		}
 		validateCreateTokenRequest(tokenVerification);
 		JWToken jwToken = createJWToken(tokenVerification);
-		String token = generateToken(jwToken);
-
-		return token;
+		return generateToken(jwToken);
 	}
 
 	@Override
@@ -109,8 +107,7 @@ public class JsonWebTokenServiceImpl implements JsonWebTokenService {
 	private String createUnsignedToken(JWToken jwToken) throws DccException {
 		byte[] header = MiscUtil.convertToEncodedJson(jwToken.getHeader());
 		byte[] payload = MiscUtil.convertToEncodedJson(jwToken.getPayload());
-		String unsignedToken = MiscUtil.addSeperator(".", new String(header), new String(payload));
-		return unsignedToken;
+		return MiscUtil.addSeperator(".", new String(header), new String(payload));
 	}
 
 	private String createEncodedSignature(String unsignedToken, String keyName) throws Exception {
@@ -182,8 +179,7 @@ public class JsonWebTokenServiceImpl implements JsonWebTokenService {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(currentTime);
 		calendar.add(Calendar.MINUTE, expiryInMins);
-		Date expiryTime = calendar.getTime();
-		return expiryTime;
+		return calendar.getTime();
 	}
 
 	private Header createHeader() throws DccException {

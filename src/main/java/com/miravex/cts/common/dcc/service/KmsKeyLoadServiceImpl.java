@@ -108,9 +108,8 @@ public class KmsKeyLoadServiceImpl implements KeyLoadService {
 				// the entry's KEK.
 				HSMCryptoData cryptoData = HSMCryptoData.builder().kekRef(keyDetailVO.getKekRef()).dataHex(new String(keyDetailVO.getKeyValue())).build();
 				HSMCryptoResult decryptResult = hsmInterface.decryptKey(connector, cryptoData);
-				KeyDetail keyDetail = null;
 				if (decryptResult.isSuccessful()) {
-					keyDetail = new KeyDetail();
+					KeyDetail keyDetail = new KeyDetail();
 					keyDetail.setKeyId(keyDetailVO.getKeyId());
 					keyDetail.setKeyVersion(keyDetailVO.getKeyVersion());
 					keyDetail.setKey(decryptResult.getData().getBytes());

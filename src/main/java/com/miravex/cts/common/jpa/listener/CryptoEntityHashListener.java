@@ -195,9 +195,8 @@ public class CryptoEntityHashListener implements PreInsertEventListener, PreUpda
 		// Only fields declared on the entity class itself are checked, not inherited ones.
 		Field[] fields = object.getClass().getDeclaredFields();
 
-		List<Field> hashedFields = Arrays.stream(fields).filter(field -> field.getAnnotation(Hashed.class) != null)
+		return Arrays.stream(fields).filter(field -> field.getAnnotation(Hashed.class) != null)
 				.collect(Collectors.toList());
-		return hashedFields;
 	}
 
 	private boolean isDirtyField(Object currentState, Object previousState) {

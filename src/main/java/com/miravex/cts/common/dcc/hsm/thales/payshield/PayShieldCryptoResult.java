@@ -45,8 +45,7 @@ public class PayShieldCryptoResult extends HSMCryptoResult {
         }
 
         public PayShieldCryptoResult build() {
-            PayShieldCryptoResult payShieldCryptoResult = new PayShieldCryptoResult(responseCode, responseCodeInfo, data);
-            return payShieldCryptoResult;
+            return new PayShieldCryptoResult(responseCode, responseCodeInfo, data);
         }
     }
 }
