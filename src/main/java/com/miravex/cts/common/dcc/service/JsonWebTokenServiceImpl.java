@@ -101,13 +101,13 @@ public class JsonWebTokenServiceImpl implements JsonWebTokenService {
 	private String generateToken(JWToken jwToken) throws Exception {
 		String unsignedToken = createUnsignedToken(jwToken);
 		String encodedSignature = createEncodedSignature(unsignedToken, jwToken.getHeader().getKid());
-		return MiscUtil.addSeperator(".", unsignedToken, encodedSignature);
+		return MiscUtil.addSeperator(JWT_SEPERATOR, unsignedToken, encodedSignature);
 	}
 
 	private String createUnsignedToken(JWToken jwToken) throws DccException {
 		byte[] header = MiscUtil.convertToEncodedJson(jwToken.getHeader());
 		byte[] payload = MiscUtil.convertToEncodedJson(jwToken.getPayload());
-		return MiscUtil.addSeperator(".", new String(header), new String(payload));
+		return MiscUtil.addSeperator(JWT_SEPERATOR, new String(header), new String(payload));
 	}
 
 	private String createEncodedSignature(String unsignedToken, String keyName) throws Exception {
@@ -259,9 +259,9 @@ public class JsonWebTokenServiceImpl implements JsonWebTokenService {
 				// The token is split at the first two dots, so the signature is everything after
 				// the second dot. With a dot missing, substring throws and the token is reported
 				// as TOKEN_INVALID.
-				int headerEndIndex = token.indexOf(".");
+				int headerEndIndex = token.indexOf(JWT_SEPERATOR);
 				int payloadStartIndex = headerEndIndex + 1;
-				int payloadEndIndex = token.indexOf(".", headerEndIndex + 1);
+				int payloadEndIndex = token.indexOf(JWT_SEPERATOR, headerEndIndex + 1);
 				int signatureStartIndex = payloadEndIndex + 1;
 				int signatureEndIndex = token.length();
 
