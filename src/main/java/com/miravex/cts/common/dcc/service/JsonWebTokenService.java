@@ -36,12 +36,12 @@ public interface JsonWebTokenService {
     String generateSignedEncodedToken(TokenVerification tokenVerification) throws Exception;
 
     /**
-     * Generate refresh token with secure id.
+     * Generate refresh token from an access token.
      *
-     * @param secureId the secure id.
+     * @param accessToken the access token.
      * @return the generated refresh token.
      */
-    String generateRefreshToken(String secureId);
+    String generateRefreshToken(String accessToken);
 
     /**
      * Decode token.
@@ -55,11 +55,11 @@ public interface JsonWebTokenService {
      * Sign token.
      *
      * @param tokenBytes the token in bytes.
-     * @param keyId      the keyid.
+     * @param keyName    the key name.
      * @return the signed token in bytes.
      * @throws Exception exceptions.
      */
-    byte[] signToken(byte[] tokenBytes, String keyId) throws Exception;
+    byte[] signToken(byte[] tokenBytes, String keyName) throws Exception;
 
     /**
      * Check is token is valid or not.
@@ -81,9 +81,9 @@ public interface JsonWebTokenService {
     /**
      * Check is token is valid or not and also validate token against policy.
      *
-     * @param token the encrypted token.
+     * @param keyName the name of the key whose policies the token must match.
      * @return true if valid and false if not.
      * @throws DccException if the validation fails with an error.
      */
-    boolean isValidTokenAndPolicy(String token) throws DccException;
+    boolean isValidTokenAndPolicy(String keyName) throws DccException;
 }
